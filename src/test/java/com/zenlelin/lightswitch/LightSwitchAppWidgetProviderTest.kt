@@ -71,12 +71,12 @@ class LightSwitchAppWidgetProviderTest {
         assertNull(LightSwitchAppWidgetProvider.AppCamera.camera)
     }
 
-    private fun switchOn(id: Int) = homeScreen.getViewFor(id).findViewById<ImageView>(R.id.light_switch)!!
+    private fun switchView(id: Int) = homeScreen.getViewFor(id).findViewById<ImageView>(R.id.light_switch)!!
 
     private fun tap(id: Int) {
-        switchOn(id).performClick()
+        switchView(id).performClick()
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    private fun shownOn(id: Int) = shadowOf((switchOn(id).drawable as BitmapDrawable).bitmap).createdFromResId
+    private fun shownOn(id: Int) = shadowOf((switchView(id).drawable as BitmapDrawable).bitmap).createdFromResId
 }
