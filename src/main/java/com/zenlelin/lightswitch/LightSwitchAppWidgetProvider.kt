@@ -49,10 +49,10 @@ class LightSwitchAppWidgetProvider : AppWidgetProvider() {
 
                 if (context.packageManager?.hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH) == true) {
                     if (AppCamera.camera == null) {
-                        AppCamera.camera = Camera.open()?.apply {
+                        AppCamera.camera = try { Camera.open() } catch (e: RuntimeException) { return }?.apply {
                             // The camera needs a preview target before startPreview lights the
                             // torch; this texture is never displayed.
-                            setPreviewTexture(SurfaceTexture(0))
+                            setPreviewTexture(AppCamera.previewTexture)
                         }
                         AppCamera.camera?.parameters?.apply {
                             flashMode = Camera.Parameters.FLASH_MODE_TORCH
@@ -90,6 +90,7 @@ class LightSwitchAppWidgetProvider : AppWidgetProvider() {
         }
         val switchBitmap = BitmapFactory.decodeResource(context.resources, switchRes)
         remoteViews.setImageViewBitmap(R.id.light_switch, switchBitmap)
+        remoteViews.setOnClickPendingIntent(R.id.light_switch, PendingIntent.getBroadcast(context, 0, Intent(context, LightSwitchAppWidgetProvider::class.java).setAction(appWidgetClick), 0))
         // Updates every instance by component, so all widgets show the same state.
         AppWidgetManager.getInstance(context).updateAppWidget(ComponentName(context, LightSwitchAppWidgetProvider::class.java), remoteViews)
     }
@@ -101,5 +102,6 @@ class LightSwitchAppWidgetProvider : AppWidgetProvider() {
     object AppCamera {
         var camera: Camera? = null
         var flashOn = false
+        val previewTexture = SurfaceTexture(0)
     }
 }

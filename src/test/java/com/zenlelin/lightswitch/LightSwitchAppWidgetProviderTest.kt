@@ -29,6 +29,10 @@ class HomeScreenAppWidgetManager : ShadowAppWidgetManager() {
         updateAppWidget(getAppWidgetIds(provider), views)
 }
 
+/** Test-side stand-in: a camera that another app holds. */
+@Implements(Camera::class)
+class BusyCamera { companion object { @JvmStatic @Implementation fun open(): Camera = throw RuntimeException() } }
+
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [HomeScreenAppWidgetManager::class])
 class LightSwitchAppWidgetProviderTest {
@@ -48,7 +52,8 @@ class LightSwitchAppWidgetProviderTest {
 
     @Test
     fun aTapOnAnyWidgetTogglesTheTorchAndEveryWidgetShowsIt() {
-        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true)
+        flash(true)
+        homeScreen.alwaysRecreateViewsDuringUpdate = true
         val ids = homeScreen.createWidgets(LightSwitchAppWidgetProvider::class.java, R.layout.widget, 2)
 
         tap(ids[0])
@@ -64,12 +69,19 @@ class LightSwitchAppWidgetProviderTest {
     }
 
     @Test
-    fun withoutAFlashATapSaysSoAndOpensNoCamera() {
-        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, false)
-        tap(homeScreen.createWidget(LightSwitchAppWidgetProvider::class.java, R.layout.widget))
+    @Config(shadows = [BusyCamera::class])
+    fun withoutAFlashOrAFreeCameraATapLeavesTheTorchOff() {
+        flash(false)
+        val id = homeScreen.createWidget(LightSwitchAppWidgetProvider::class.java, R.layout.widget)
+        tap(id)
         assertEquals("This device does not have a flash light", ShadowToast.getTextOfLatestToast())
         assertNull(LightSwitchAppWidgetProvider.AppCamera.camera)
+        flash(true)
+        tap(id)
+        assertFalse(LightSwitchAppWidgetProvider.AppCamera.flashOn)
     }
+
+    private fun flash(on: Boolean) = shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, on)
 
     private fun switchView(id: Int) = homeScreen.getViewFor(id).findViewById<ImageView>(R.id.light_switch)!!
 
